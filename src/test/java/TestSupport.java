@@ -1,0 +1,115 @@
+import static org.junit.Assert.fail;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Frame;
+import java.awt.Window;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.function.Supplier;
+import java.util.regex.Pattern;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+
+/**
+ * What the tests share: the example host with its printed lines, and clicks on the plug-ins'
+ * windows and dialogs.
+ */
+public abstract class TestSupport {
+
+    final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    final PrintStream out = new PrintStream(printed, true);
+    ExampleHost host;
+
+    /** Starts the plug-in in the example host. */
+    boolean start(String plugin) throws Exception {
+        host = new ExampleHost(plugin, out);
+        return host.startup(ExampleHost.settings(null));
+    }
+
+    @After
+    public void stopAll() throws Exception {
+        if (host != null) {
+            host.command("done");
+            host.command("quit");
+        }
+        for (Window window : Window.getWindows()) {
+            SwingUtilities.invokeAndWait(window::dispose);
+        }
+    }
+
+    String printed() {
+        return printed.toString();
+    }
+
+    int count(String text) {
+        return printed().split(Pattern.quote(text), -1).length - 1;
+    }
+
+    void awaitPrinted(String text) throws Exception {
+        await(() -> printed().contains(text), "'" + text + "' in:\n" + printed());
+    }
+
+    static void await(Supplier<Boolean> condition, String what) throws Exception {
+        for (int i = 0; i < 200 && !condition.get(); i++) {
+            Thread.sleep(50);
+        }
+        if (!condition.get()) {
+            fail("waited 10 s for " + what);
+        }
+    }
+
+    /** Clicks the enabled button of that text in the showing window of that title. */
+    static void click(String window, String button) throws Exception {
+        await(() -> find(window, AbstractButton.class, button) != null, button + " in " + window);
+        AbstractButton found = find(window, AbstractButton.class, button);
+        SwingUtilities.invokeAndWait(found::doClick);
+    }
+
+    static boolean enabled(String window, String button) {
+        return find(window, AbstractButton.class, button) != null;
+    }
+
+    /** Picks the choice at that index in the showing dialog of that title and presses OK. */
+    static void choose(String window, int index) throws Exception {
+        await(() -> find(window, JComboBox.class, null) != null, "a choice in " + window);
+        JComboBox<?> choices = find(window, JComboBox.class, null);
+        SwingUtilities.invokeAndWait(() -> choices.setSelectedIndex(index));
+        click(window, "OK");
+    }
+
+    static <T extends Component> T find(String title, Class<T> type, String text) {
+        for (Window window : Window.getWindows()) {
+            String shown = window instanceof Frame ? ((Frame) window).getTitle()
+                    : window instanceof Dialog ? ((Dialog) window).getTitle() : null;
+            if (window.isShowing() && title.equals(shown)) {
+                T found = find(window, type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static <T extends Component> T find(Container container, Class<T> type, String text) {
+        for (Component component : container.getComponents()) {
+            if (type.isInstance(component) && component.isEnabled()
+                    && (text == null || text.equals(((AbstractButton) component).getText()))) {
+                return type.cast(component);
+            }
+            if (component instanceof Container) {
+                T found = find((Container) component, type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
