@@ -435,6 +435,8 @@ public  class ACDI_EX_Series_Serial {
             try {
                 // In RXTX, 0 means no flow control.
                 serialPort.setFlowControlMode(0);
+                // A read returns what is waiting after at most 20 ms instead of blocking.
+                serialPort.enableReceiveTimeout(20);
             } catch (gnu.io.UnsupportedCommOperationException e) {
                 ConnectionStatus = false; //the port has had a problem
                 System.err.println(e.getMessage());

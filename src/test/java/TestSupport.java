@@ -6,7 +6,9 @@ import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.util.Map;
 import java.util.function.Supplier;
 import java.util.regex.Pattern;
 
@@ -17,19 +19,49 @@ import javax.swing.SwingUtilities;
 import org.junit.After;
 
 /**
- * What the tests share: the example host with its printed lines, and clicks on the plug-ins'
- * windows and dialogs.
+ * What the tests share: the example host with its printed lines, the device stand-in on a socat
+ * pair, and clicks on the plug-ins' windows and dialogs.
  */
 public abstract class TestSupport {
+
+    /** The plug-ins' end of the pair; surefire names it in gnu.io.rxtx.SerialPorts. */
+    static final String PORT = System.getProperty("gnu.io.rxtx.SerialPorts");
 
     final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     final PrintStream out = new PrintStream(printed, true);
     ExampleHost host;
+    DeviceStandIn device;
+    private Process socat;
 
-    /** Starts the plug-in in the example host. */
-    boolean start(String plugin) throws Exception {
+    /** Starts the plug-in in the example host with the shipped settings, comm-port set to PORT. */
+    boolean start(String plugin, String... settings) throws Exception {
         host = new ExampleHost(plugin, out);
-        return host.startup(ExampleHost.settings(null));
+        Map<String, String> config = ExampleHost.settings("src/main/resources/acdi-ex-series.properties");
+        config.put("comm-port", PORT);
+        for (int i = 0; i < settings.length; i += 2) {
+            config.put(settings[i], settings[i + 1]);
+        }
+        return host.startup(config);
+    }
+
+    /** The socat pair alone: the port opens, and nothing answers on it. */
+    void startPair() throws Exception {
+        socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + PORT, "pty,raw,echo=0,link=" + PORT + "-device")
+                .inheritIO().start();
+        await(() -> new File(PORT).exists() && new File(PORT + "-device").exists(), "the socat pair");
+    }
+
+    void startDevice() throws Exception {
+        startPair();
+        device = new DeviceStandIn(PORT + "-device", out);
+        Thread thread = new Thread(device);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    void stopPair() throws Exception {
+        socat.destroy();
+        socat.waitFor();
     }
 
     @After
@@ -37,6 +69,11 @@ public abstract class TestSupport {
         if (host != null) {
             host.command("done");
             host.command("quit");
+        }
+        // Lets the plug-ins' poll threads see the closed port before the next test opens one.
+        Thread.sleep(600);
+        if (socat != null) {
+            stopPair();
         }
         for (Window window : Window.getWindows()) {
             SwingUtilities.invokeAndWait(window::dispose);
