@@ -85,8 +85,8 @@ public class DemoPluginsTest extends TestSupport {
         int amount = offered();
         click(CONFIRM, "No");
         if (amount > 1) {
-            choose("Amount to Add from Card", 1);
-            awaitPrinted("credit " + (amount - (amount <= 5 ? 1 : 5)) + ".0: ");
+            chooseLast("Amount to Add from Card");
+            awaitPrinted("credit " + (amount <= 5 ? 1 : amount % 5 + 5) + ".0: ");
         } else {
             Thread.sleep(500);
             assertFalse(printed().contains("credit "));

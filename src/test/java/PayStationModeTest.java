@@ -79,9 +79,9 @@ public class PayStationModeTest extends TestSupport {
         host.command("login");
         device.insert(2300, 77, new int[4]);
         click("Add Full Balance?", "No");
-        choose("Amount to Add from Card", 1);
-        awaitPrinted("credit 18.0 Other: Added by ACDI EX Series(Card Group:77)");
-        awaitPrinted("hands back 500 cents");
+        chooseLast("Amount to Add from Card");
+        awaitPrinted("credit 8.0 Other: Added by ACDI EX Series(Card Group:77)");
+        awaitPrinted("hands back 1500 cents");
         // the poll pass ends with a second return after a 5 s pause
         await(() -> count("hands back") == 2, "the poll pass to end");
     }

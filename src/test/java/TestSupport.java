@@ -112,11 +112,11 @@ public abstract class TestSupport {
         return find(window, AbstractButton.class, button) != null;
     }
 
-    /** Picks the choice at that index in the showing dialog of that title and presses OK. */
-    static void choose(String window, int index) throws Exception {
+    /** Picks the last, smallest choice in the showing dialog of that title and presses OK. */
+    static void chooseLast(String window) throws Exception {
         await(() -> find(window, JComboBox.class, null) != null, "a choice in " + window);
         JComboBox<?> choices = find(window, JComboBox.class, null);
-        SwingUtilities.invokeAndWait(() -> choices.setSelectedIndex(index));
+        SwingUtilities.invokeAndWait(() -> choices.setSelectedIndex(choices.getItemCount() - 1));
         click(window, "OK");
     }
 
