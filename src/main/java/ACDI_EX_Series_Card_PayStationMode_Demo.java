@@ -96,6 +96,7 @@ public class ACDI_EX_Series_Card_PayStationMode_Demo implements CreditSource, Ac
 			// Disabled before the worker starts, so a second click can't begin another transaction
 			// while the dialogs are open.
 			_device.insertButton.setEnabled(false);
+			_device.ejectButton.setEnabled(true);
 			// The transaction asks the user through dialogs, so we are using a separate thread
 			// so that the thread rendering the UI will not be blocked.
 			new Thread(new Runnable() {

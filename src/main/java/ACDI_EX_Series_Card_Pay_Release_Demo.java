@@ -168,6 +168,7 @@ public class ACDI_EX_Series_Card_Pay_Release_Demo implements CreditSource, Actio
 			add(_display, BorderLayout.NORTH);
 			add(_insertButton, BorderLayout.CENTER);
 			add(_resetButton, BorderLayout.SOUTH);
+			add(_ejectButton, BorderLayout.EAST);
 			pack();
 		}
 
@@ -205,6 +206,7 @@ public class ACDI_EX_Series_Card_Pay_Release_Demo implements CreditSource, Actio
 	            _cardPresent = true;
 	            // One card at a time: insert stays off until the next beginSession enables it.
 	            _insertButton.setEnabled(false);
+	            _ejectButton.setEnabled(true);
 	            _resetButton.setEnabled(true);
 				display("Press Done to log out and eject your Card");
 	        } else if(evt.getActionCommand().equals("reset")) {

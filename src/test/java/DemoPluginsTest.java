@@ -94,6 +94,18 @@ public class DemoPluginsTest extends TestSupport {
     }
 
     @Test
+    public void cardPayStationDemoEjectEndsTheSession() throws Exception {
+        start("ACDI_EX_Series_Card_PayStationMode_Demo");
+        host.command("login");
+        click(CARD_WINDOW, "Insert Card");
+        click(CONFIRM, "Yes");
+        click(CARD_WINDOW, "Eject Card");
+        awaitPrinted("the plug-in ends the session");
+        assertFalse(enabled(CARD_WINDOW, "Eject Card"));
+        assertFalse(enabled(CARD_WINDOW, "Insert Card"));
+    }
+
+    @Test
     public void cardPayReleaseDemoDebitsTheFakeCard() throws Exception {
         start("ACDI_EX_Series_Card_Pay_Release_Demo");
         host.command("login");
@@ -111,5 +123,15 @@ public class DemoPluginsTest extends TestSupport {
         host.command("login");
         assertEquals(2, count("display Information: ACDI EX Series Payment Device"));
         assertFalse(printed().contains("Please eject your card"));
+    }
+
+    @Test
+    public void cardPayReleaseDemoEjectEndsTheSession() throws Exception {
+        start("ACDI_EX_Series_Card_Pay_Release_Demo");
+        host.command("login");
+        click(CARD_WINDOW, "Insert Card");
+        click(CARD_WINDOW, "Eject Card");
+        awaitPrinted("the plug-in ends the session");
+        assertFalse(enabled(CARD_WINDOW, "Eject Card"));
     }
 }
