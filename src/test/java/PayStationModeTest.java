@@ -70,6 +70,7 @@ public class PayStationModeTest extends TestSupport {
         click("Add Full Balance?", "Yes");
         awaitPrinted("credit 7.5 Other: Added by ACDI EX Series(CreditCard)");
         awaitPrinted("request 4d 00 00 00 00 2d 02 ee, answer 4f");
+        awaitPrinted("hands back 0 cents");
     }
 
     @Test
