@@ -200,14 +200,16 @@ public  class ACDI_EX_Series_Serial {
                     if (MessageLength > 1) //did we get more then just a command echo
                     {
                         // If the frame claims more data than was read, the data slots stay zero,
-                        // but msg[0] still holds the response code.
+                        // and the byte at index 6, if it was read, is checked as the checksum below.
                         if (msg.length < (bytesread-4)) //protects against reading past the end of the input buffer
                         {
                         //data is pushed into a array==msg[]
                             for (int k = 1; k <= (msg.length - 1); k++) {
                                 msg[k] = unsignedByteToInt(inputBuffer[j]);
+                                checksum += msg[k];
                                 j++;
                             }
+                            j--; // the scan's own j++ moves on to the checksum
                         }
 
                         ParserState = 4;
@@ -219,7 +221,7 @@ public  class ACDI_EX_Series_Serial {
 
                         //then validate the checksum last
                         if (unsignedByteToInt(inputBuffer[j]) != (checksum % 256)) {
-                            return msg;
+                            return new int[1]; // a wrong checksum gives the default {0}
                         }
 
                         j = inputBuffer.length; //end the loop we're done. yay.
@@ -230,7 +232,7 @@ public  class ACDI_EX_Series_Serial {
 
                     //checksum is the last/4th thing in a command chain
                     if (unsignedByteToInt(inputBuffer[j]) != (checksum % 256)) {
-                        return msg;
+                        return new int[1]; // a wrong checksum gives the default {0}
                     }
                     j = bytesread;  //end linear scanning the array
                     ParserState = 5;
@@ -347,7 +349,7 @@ public  class ACDI_EX_Series_Serial {
     }
 
     //CreditCardNumb() This command is used to get the prepaid credit card number from the CSC.
-    //The four returned values are concatenated into one string
+    //The four returned values are concatenated into one string, or null when there's no valid reply
     public String CreditCardNumb()
     {
         int[] result;
@@ -358,7 +360,7 @@ public  class ACDI_EX_Series_Serial {
         }
         else
         {
-            return "Casey";
+            return null;
         }
     }
 
@@ -423,12 +425,16 @@ public  class ACDI_EX_Series_Serial {
                 inputStream = serialPort.getInputStream();
             } catch (IOException e) {
                 System.out.println("problem with streams");
+                serialPort.close();
+                ConnectionStatus = false; //the port has had a problem
+                return;
             }
             try {
                 //set up the serial connection
                 serialPort.setSerialPortParams(19200, 8, 1, 0);
             } catch (gnu.io.UnsupportedCommOperationException e) {
                 System.err.println(e.getMessage());
+                serialPort.close();
                 ConnectionStatus = false; //the port has had a problem
                 return;
             }
@@ -438,6 +444,7 @@ public  class ACDI_EX_Series_Serial {
                 // A read returns what is waiting after at most 20 ms instead of blocking.
                 serialPort.enableReceiveTimeout(20);
             } catch (gnu.io.UnsupportedCommOperationException e) {
+                serialPort.close();
                 ConnectionStatus = false; //the port has had a problem
                 System.err.println(e.getMessage());
                 return;

@@ -2,6 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -48,6 +55,38 @@ public class SerialDriverTest extends TestSupport {
         assertEquals(-1, serial.Group());
         assertFalse(serial.DeductFunds(100));
         assertFalse(serial.ReturnEscrow());
+    }
+
+    /** Reads the next request, six bytes with no data, on the device's end and answers it with frame. */
+    static void answerNext(InputStream requests, OutputStream replies, int... frame) {
+        new Thread(() -> {
+            try {
+                for (int i = 0; i < 6; i++) {
+                    requests.read();
+                }
+                for (int b : frame) {
+                    replies.write(b);
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }).start();
+    }
+
+    @Test
+    public void repliesWithAWrongChecksumAreRefused() throws Exception {
+        startPair();
+        serial.connect(PORT);
+        try (InputStream requests = new FileInputStream(PORT + "-device");
+                OutputStream replies = new FileOutputStream(PORT + "-device")) {
+            answerNext(requests, replies, 0x80, 1, 0, 0, 0x4f, 0xd0);
+            assertTrue(serial.Ping());
+            // the same ACK, and a group reply of 204, each with its checksum one too high
+            answerNext(requests, replies, 0x80, 1, 0, 0, 0x4f, 0xd1);
+            assertFalse(serial.Ping());
+            answerNext(requests, replies, 0x80, 2, 0, 0, 0x47, 0xcc, 0x96);
+            assertEquals(-1, serial.Group());
+        }
     }
 
     @Test
