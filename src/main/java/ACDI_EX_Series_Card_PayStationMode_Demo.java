@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.Map;
 
@@ -117,12 +118,13 @@ public class ACDI_EX_Series_Card_PayStationMode_Demo implements CreditSource, Ac
 	}
 	
 	/**
-	 * Keeps only digits and '.', so a formatted value such as "$18.00" becomes "18.00". Null,
+	 * Keeps only digits and the currency format's decimal separator, written as '.', so a
+	 * formatted value such as "$18.00" or "18,00 €" becomes "18.00". Null,
 	 * which the choice dialog returns when cancelled, becomes "0".
 	 */
 	private static String getOnlyNumerics(String str) {
 		final char[] DOT = ".".toCharArray();
-		char delts = DOT[0];
+		char delts = DecimalFormatSymbols.getInstance().getMonetaryDecimalSeparator();
 	    if (str == null) {
 	        return "0";
 	    }
@@ -131,7 +133,7 @@ public class ACDI_EX_Series_Card_PayStationMode_Demo implements CreditSource, Ac
 	    for (int i = 0; i < str.length() ; i++) {
 	        c = str.charAt(i);
 	        if (Character.isDigit(c) || c == delts) {
-	            strBuff.append(c);
+	            strBuff.append(c == delts ? DOT[0] : c);
 	        }
 	    }
 	    return strBuff.toString();

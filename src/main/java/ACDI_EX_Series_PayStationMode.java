@@ -1,5 +1,6 @@
 import biz.papercut.pcng.release.paystation.creditsource.CreditSource;
 
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.Arrays;
 import java.util.Map;
@@ -84,8 +85,8 @@ public class ACDI_EX_Series_PayStationMode implements CreditSource {
 
     @Override
     public void shutdown() {
-    	// Disconnects only when the port opened and the device answered the ping.
-    	if(ACDIErrorState || !ACDI_EX_Device.IsConnected()) {
+    	// Disconnects whenever the port opened, even if the device didn't answer the ping.
+    	if(!ACDI_EX_Device.IsConnected()) {
     		
     	} else {
     		// Otherwise we should disconnect and dispose of the ACDI device
@@ -216,7 +217,7 @@ public class ACDI_EX_Series_PayStationMode implements CreditSource {
 										// step of 5, a total of 23 gives 23, 18, 13 and 8. A total
 										// at or below the step counts down by 1.
 										int step = Integer.valueOf(ACDI_PaymentStepValue);
-							            int total = (int)Math.round(amount);
+							            int total = (int)Math.floor(amount);
 							            if(total <= step) { step = 1; }
 							            String[] vals = new String[((total / step))];
 							            for(int i = 0; i < (total / step); i++) {
@@ -241,10 +242,10 @@ public class ACDI_EX_Series_PayStationMode implements CreditSource {
 							            } else if(selected > 0) {
 							            	// Deduct what's necessary
 							            	int convert = (int) Math.round((selected*100));
-							            	// Here the device is deducted before the credit, the
-							            	// opposite order to the cash path.
-							            	ACDI_EX_Device.DeductFunds(convert);
+							            	// Credit comes before DeductFunds, as in the cash path, so a
+							            	// credit that throws leaves the funds on the device.
 							            	_callbacks.credit(Arrays.asList(new CreditSource.Callbacks.Payment(selected, CreditSource.Callbacks.Payment.DenominationType.Other)), "Added by ACDI EX Series("+CurrentMoneyType()+")");
+							            	ACDI_EX_Device.DeductFunds(convert);
 							            }
 										// Remaining funds are returned after a partial transfer,
 										// followed by a 5 s pause.
@@ -256,8 +257,8 @@ public class ACDI_EX_Series_PayStationMode implements CreditSource {
 											MoneyIn = ACDI_EX_Device.Status();
 											amount = Math.round(MoneyIn*100)/10000.0;
 									        if(amount > 0) {
-									        	ACDI_EX_Device.DeductFunds(MoneyIn);
 									        	_callbacks.credit(Arrays.asList(new CreditSource.Callbacks.Payment(amount, CreditSource.Callbacks.Payment.DenominationType.Other)), "Added by ACDI EX Series("+CurrentMoneyType()+")");
+									        	ACDI_EX_Device.DeductFunds(MoneyIn);
 									        }
 									}
 									// Also runs after a full transfer or a closed dialog.
@@ -290,11 +291,11 @@ public class ACDI_EX_Series_PayStationMode implements CreditSource {
 	}
 	
 	/**
-	 * Keeps only the digits and dots of a string; null gives "0".
+	 * Keeps only the digits and the currency format's decimal separator, as a dot; null gives "0".
 	 */
 	private static String getOnlyNumerics(String str) {
 		final char[] DOT = ".".toCharArray();
-		char delts = DOT[0];
+		char delts = DecimalFormatSymbols.getInstance().getMonetaryDecimalSeparator();
 	    if (str == null) {
 	        return "0";
 	    }
@@ -303,7 +304,7 @@ public class ACDI_EX_Series_PayStationMode implements CreditSource {
 	    for (int i = 0; i < str.length() ; i++) {
 	        c = str.charAt(i);
 	        if (Character.isDigit(c) || c == delts) {
-	            strBuff.append(c);
+	            strBuff.append(c == delts ? DOT[0] : c);
 	        }
 	    }
 	    return strBuff.toString();

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.text.NumberFormat;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -23,7 +24,7 @@ public class DemoPluginsTest extends TestSupport {
     /** The card amount that the confirm dialog offers. */
     static int offered() throws Exception {
         await(() -> find(CONFIRM, JOptionPane.class, null) != null, "the confirm dialog");
-        Matcher amount = Pattern.compile("(\\d+)\\.00").matcher((String) find(CONFIRM, JOptionPane.class, null).getMessage());
+        Matcher amount = Pattern.compile("(\\d+)[.,]00").matcher((String) find(CONFIRM, JOptionPane.class, null).getMessage());
         assertTrue(amount.find());
         return Integer.parseInt(amount.group(1));
     }
@@ -80,16 +81,27 @@ public class DemoPluginsTest extends TestSupport {
     @Test
     public void cardPayStationDemoCreditsTheChosenPartOnNo() throws Exception {
         start("ACDI_EX_Series_Card_PayStationMode_Demo");
-        host.command("login");
-        click(CARD_WINDOW, "Insert Card");
-        int amount = offered();
-        click(CONFIRM, "No");
-        if (amount > 1) {
-            chooseLast("Amount to Add from Card");
-            awaitPrinted("credit " + (amount <= 5 ? 1 : amount % 5 + 5) + ".0: ");
-        } else {
-            Thread.sleep(500);
-            assertFalse(printed().contains("credit "));
+        Locale format = Locale.getDefault(Locale.Category.FORMAT);
+        try {
+            // and again where money is written with a decimal comma
+            for (Locale shown : new Locale[] {format, Locale.GERMANY}) {
+                Locale.setDefault(Locale.Category.FORMAT, shown);
+                printed.reset();
+                host.command("login");
+                click(CARD_WINDOW, "Insert Card");
+                int amount = offered();
+                click(CONFIRM, "No");
+                if (amount > 1) {
+                    chooseLast("Amount to Add from Card");
+                    awaitPrinted("credit " + (amount <= 5 ? 1 : amount % 5 + 5) + ".0: ");
+                } else {
+                    Thread.sleep(500);
+                    assertFalse(printed().contains("credit "));
+                }
+                host.command("done");
+            }
+        } finally {
+            Locale.setDefault(Locale.Category.FORMAT, format);
         }
     }
 

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+import java.util.Locale;
+
 import org.junit.Test;
 
 /** Jobs P1 to P5: ACDI_EX_Series_PayStationMode in the example host, the device stand-in as its device. */
@@ -33,8 +36,6 @@ public class PayStationModeTest extends TestSupport {
         assertTrue(printed().contains("display Warning: Payments not available: the payment device does not answer"));
         Thread.sleep(1200);
         assertFalse(printed().contains("Insert coins"));
-        // shutdown leaves a port whose device never answered open
-        new ACDI_EX_Series_Serial().disconnect();
     }
 
     @Test
@@ -85,6 +86,39 @@ public class PayStationModeTest extends TestSupport {
         awaitPrinted("hands back 1500 cents");
         // the poll pass ends with a second return after a 5 s pause
         await(() -> count("hands back") == 2, "the poll pass to end");
+        // 12.50 offers 12,00 € at the top where money is written with a decimal comma
+        Locale format = Locale.getDefault(Locale.Category.FORMAT);
+        Locale.setDefault(Locale.Category.FORMAT, Locale.GERMANY);
+        try {
+            device.insert(1250, 77, new int[4]);
+            click("Add Full Balance?", "No");
+            click("Amount to Add from Card", "OK");
+            awaitPrinted("credit 12.0 Other: Added by ACDI EX Series(Card Group:77)");
+            awaitPrinted("hands back 50 cents");
+        } finally {
+            Locale.setDefault(Locale.Category.FORMAT, format);
+        }
+        await(() -> count("hands back") == 4, "the poll pass to end");
+    }
+
+    @Test
+    public void aCardsFundsStayOnTheDeviceWhenTheCreditFails() throws Exception {
+        startDevice();
+        start(new ExampleHost(PLUGIN, out) {
+            @Override
+            public void credit(List<Payment> payments, String comment) {
+                PayStationModeTest.this.out.println("credit refused");
+                throw new IllegalStateException("the account can't be credited");
+            }
+        });
+        host.command("login");
+        device.insert(750, 192, new int[4]);
+        click("Add Full Balance?", "No");
+        click("Amount to Add from Card", "OK");
+        awaitPrinted("credit refused");
+        host.command("done");
+        Thread.sleep(600);
+        assertFalse(printed().contains("request 4d"));
     }
 
     @Test

@@ -33,9 +33,13 @@ public abstract class TestSupport {
     DeviceStandIn device;
     private Process socat;
 
-    /** Starts the plug-in in the example host with the shipped settings, comm-port set to PORT. */
     boolean start(String plugin, String... settings) throws Exception {
-        host = new ExampleHost(plugin, out);
+        return start(new ExampleHost(plugin, out), settings);
+    }
+
+    /** Starts the host's plug-in with the shipped settings, comm-port set to PORT. */
+    boolean start(ExampleHost host, String... settings) throws Exception {
+        this.host = host;
         Map<String, String> config = ExampleHost.settings("src/main/resources/acdi-ex-series.properties");
         config.put("comm-port", PORT);
         for (int i = 0; i < settings.length; i += 2) {
