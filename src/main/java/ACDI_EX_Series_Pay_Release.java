@@ -79,6 +79,7 @@ public class ACDI_EX_Series_Pay_Release implements CreditSource
 				return null;
 			}else{//Throw error on startup
 				ACDIErrorState = true;//Forces all ACDI controller commands to be bypassed
+				ACDI_EX_Device.disconnect();//Release the port, which shutdown skips in the error state
 				throw new RuntimeException("ACDI CreditSource: No ACDI Money Source Connected to Port at StartUp");//Stop plugin
 			}  
 		}
@@ -167,6 +168,7 @@ public class ACDI_EX_Series_Pay_Release implements CreditSource
 	public void beginSession(Map<String, String> info)
 	{
 		lock.lock();//Keep the poll thread out while the session is set up
+		try{
 		ActiveSession = false;
 		
 		if(!ACDIErrorState){//Do not send commands if backend comms flagged as failed
@@ -183,7 +185,9 @@ public class ACDI_EX_Series_Pay_Release implements CreditSource
 			//Push Error Message to Screen
 			_callbacks.displayUserMessage(ACDI_Hardware_ErrorMessage, Callbacks.MessageType.Warning);
 		}
-		lock.unlock();//Poll Thread can now update
+		}finally{
+			lock.unlock();//Poll Thread can now update
+		}
 		ActiveSession = true;//Enable polling for this session
 	}
 
@@ -192,6 +196,7 @@ public class ACDI_EX_Series_Pay_Release implements CreditSource
 	{ 
 		lock.lock();
 		double amountOut;
+		try{
 		if(ACDIMoneyType == MoneyInMechs){
 			amountOut = amount;
 		}else{
@@ -201,7 +206,9 @@ public class ACDI_EX_Series_Pay_Release implements CreditSource
 		if(!ACDI_EX_Device.DeductFunds((int)Math.round(amountOut * 100.0))){ //Amount in cents
 			_callbacks.logMessage("Debit of Funds Confirmation Response Missing (" + CurrentMoneyType() + ")", Callbacks.MessageType.Warning);//Log Warning
 		}
-		lock.unlock();
+		}finally{
+			lock.unlock();
+		}
 		
 		return new DebitResponse(true,amountOut,"Added by ACDI EX Series("+ CurrentMoneyType() +")");
 	}

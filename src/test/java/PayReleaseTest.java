@@ -34,8 +34,6 @@ public class PayReleaseTest extends TestSupport {
         startPair();
         assertFalse(start(PLUGIN));
         assertTrue(printed().contains("plug-in threw: ACDI CreditSource: No ACDI Money Source Connected to Port at StartUp"));
-        new ACDI_EX_Series_Serial().disconnect();
-        host = null;
     }
 
     @Test
@@ -51,6 +49,28 @@ public class PayReleaseTest extends TestSupport {
         }
         assertTrue(printed().contains("</center><center>Available account balance</center>"));
         assertTrue(printed().contains("request 64 10, answer 4f"));
+    }
+
+    @Test
+    public void aSessionStartThatThrowsLeavesPollingRunning() throws Exception {
+        startDevice();
+        start(new ExampleHost(PLUGIN, out) {
+            boolean refused;
+
+            @Override
+            public void displayUserMessage(String message, MessageType type) {
+                if (!refused) {
+                    refused = true;
+                    throw new IllegalStateException("the screen can't be written");
+                }
+                super.displayUserMessage(message, type);
+            }
+        });
+        host.command("login");
+        assertTrue(printed().contains("plug-in threw: the screen can't be written"));
+        host.command("login");
+        device.insert(100, 204, new int[4]);
+        awaitPrinted("available credit 1.0");
     }
 
     @Test
