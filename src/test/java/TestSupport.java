@@ -109,6 +109,8 @@ public abstract class TestSupport {
     static void click(String window, String button) throws Exception {
         await(() -> find(window, AbstractButton.class, button) != null, button + " in " + window);
         AbstractButton found = find(window, AbstractButton.class, button);
+        // A new option dialog clears its value when its shown event comes, undoing an earlier click.
+        Thread.sleep(300);
         SwingUtilities.invokeAndWait(found::doClick);
     }
 
