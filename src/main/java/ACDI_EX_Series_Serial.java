@@ -39,17 +39,16 @@ public  class ACDI_EX_Series_Serial {
      * match.
      */
     private static int unsignedByteToInt(byte b) {
-        return (int) b & 0xFF;
+        return b & 0xFF;
     }
 
     private static void flushreceivebuffer() //if anything is in the input buffer read it and trash it.
     {
         try
         {
-            int i;
             byte[] tempbuff = new byte[55];
             // A single read takes at most 55 bytes. Anything beyond that stays in the buffer.
-            i = inputStream.read(tempbuff);
+            inputStream.read(tempbuff);
         }
         catch (IOException ex)
         {
@@ -88,9 +87,6 @@ public  class ACDI_EX_Series_Serial {
         {
           Logger.getLogger(ACDI_EX_Series_Serial.class.getName()).log(Level.SEVERE, null, ex);
         }
-        finally
-        {
-        }
 
         return ReceiveSerialCommand(cmd);
     }
@@ -108,7 +104,7 @@ public  class ACDI_EX_Series_Serial {
         inputBuffer = new byte[55];
         int ParserState = 0;
         int MessageLength = 0;
-        int MessageAddress = 0;
+        int ResponseCode = 0;
         int checksum = 0;
         int[] msg;
         // The default reply is {0}. No caller accepts 0 as a response code, so a timeout, read
@@ -189,14 +185,14 @@ public  class ACDI_EX_Series_Serial {
                     break;
 
                 case 2:
-                    MessageAddress = unsignedByteToInt(inputBuffer[j]);
+                    ResponseCode = unsignedByteToInt(inputBuffer[j]);
                     checksum += unsignedByteToInt(inputBuffer[j]);
                     ParserState = 3;
                     break;
 
                 case 3:
                     msg = new int[MessageLength];
-                    msg[0] = MessageAddress;
+                    msg[0] = ResponseCode;
                     if (MessageLength > 1) //did we get more then just a command echo
                     {
                         // If the frame claims more data than was read, the data slots stay zero,
@@ -324,13 +320,12 @@ public  class ACDI_EX_Series_Serial {
     public int Status() //returns a two byte status code, or -1 on failure
     {
         int[] result;
-        int status = -1;
         result = SendSerialCommand(0x53);
         if (result[0] == 0x43) {
             // Two bytes are combined high byte first. Bytes 0x01 and 0x02 give 258.
             return (result[1] * 256) + result[2];
         } else {
-            return status;
+            return -1;
         }
     }
 
@@ -338,13 +333,12 @@ public  class ACDI_EX_Series_Serial {
     public int Group() //returns a byte
     {
         int[] result;
-        int Grp = -1;
         result = SendSerialCommand(0x47);
         // The reply echoes the command byte 0x47, and the group byte follows it.
         if (result[0] == 0x47) {
             return result[1];
         } else {
-            return Grp;
+            return -1;
         }
     }
 
@@ -431,19 +425,18 @@ public  class ACDI_EX_Series_Serial {
             }
             try {
                 //set up the serial connection
-                serialPort.setSerialPortParams(19200, 8, 1, 0);
-            } catch (gnu.io.UnsupportedCommOperationException e) {
+                serialPort.setSerialPortParams(19200, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
+            } catch (UnsupportedCommOperationException e) {
                 System.err.println(e.getMessage());
                 serialPort.close();
                 ConnectionStatus = false; //the port has had a problem
                 return;
             }
             try {
-                // In RXTX, 0 means no flow control.
-                serialPort.setFlowControlMode(0);
+                serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
                 // A read returns what is waiting after at most 20 ms instead of blocking.
                 serialPort.enableReceiveTimeout(20);
-            } catch (gnu.io.UnsupportedCommOperationException e) {
+            } catch (UnsupportedCommOperationException e) {
                 serialPort.close();
                 ConnectionStatus = false; //the port has had a problem
                 System.err.println(e.getMessage());
@@ -452,7 +445,7 @@ public  class ACDI_EX_Series_Serial {
 
             try {
                 serialPort.notifyOnOutputEmpty(true);
-            } catch (java.lang.Exception e) {
+            } catch (Exception e) {
                 ConnectionStatus = false; //the port has had a problem
             }
             ConnectionStatus = true;//connected successufuly
