@@ -123,8 +123,7 @@ public class ACDI_EX_Series_Card_PayStationMode_Demo implements CreditSource, Ac
 	 * which the choice dialog returns when cancelled, becomes "0".
 	 */
 	private static String getOnlyNumerics(String str) {
-		final char[] DOT = ".".toCharArray();
-		char delts = DecimalFormatSymbols.getInstance().getMonetaryDecimalSeparator();
+		char decimalSeparator = DecimalFormatSymbols.getInstance().getMonetaryDecimalSeparator();
 	    if (str == null) {
 	        return "0";
 	    }
@@ -132,8 +131,8 @@ public class ACDI_EX_Series_Card_PayStationMode_Demo implements CreditSource, Ac
 	    char c;
 	    for (int i = 0; i < str.length() ; i++) {
 	        c = str.charAt(i);
-	        if (Character.isDigit(c) || c == delts) {
-	            strBuff.append(c == delts ? DOT[0] : c);
+	        if (Character.isDigit(c) || c == decimalSeparator) {
+	            strBuff.append(c == decimalSeparator ? '.' : c);
 	        }
 	    }
 	    return strBuff.toString();
@@ -149,9 +148,9 @@ public class ACDI_EX_Series_Card_PayStationMode_Demo implements CreditSource, Ac
 	    int response = JOptionPane.showConfirmDialog(null,
 	            "Add Full Available Balance: " + nf.format(amount) + " to account.",  
 	            "Add Full Balance?", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);  
-	    // 1 is NO_OPTION: the user declined the full amount and picks part of it. 0 (YES_OPTION)
-	    // credits everything. Closing the dialog matches neither branch, so nothing is credited.
-	    if (response == 1) {
+	    // No: the user declined the full amount and picks part of it. Yes credits everything.
+	    // Closing the dialog matches neither branch, so nothing is credited.
+	    if (response == JOptionPane.NO_OPTION) {
 	    	String selection = "";
 	    	// Choices count down from the total in steps of 5. For example, a total of 23 gives
 	    	// 23, 18, 13 and 8. A total of 5 or less counts down by 1.
@@ -178,7 +177,6 @@ public class ACDI_EX_Series_Card_PayStationMode_Demo implements CreditSource, Ac
 	        	// More than the card holds, nothing is added
 	        } else if(selected > 0) {
 	        	// Deduct what's necessary
-	        	double remaining = amount - selected;
 	    		try {
 	    			_callbacks.credit(selected, "Added by ACDI_EX_Series_Card_PayStationMode_Demo");
 				} catch (Exception ex) {
@@ -188,7 +186,7 @@ public class ACDI_EX_Series_Card_PayStationMode_Demo implements CreditSource, Ac
 					ex.printStackTrace();
 				}
 	        }
-	    } else if(response == 0) {
+	    } else if(response == JOptionPane.YES_OPTION) {
 	    	// Add all the money to account
 	        if(amount > 0) {
 	        	try {

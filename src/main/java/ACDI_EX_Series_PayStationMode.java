@@ -211,7 +211,7 @@ public class ACDI_EX_Series_PayStationMode implements CreditSource {
 									int response = JOptionPane.showConfirmDialog(null,
 								            "Add Full Balance: " + nf.format(amount) + " to account.", "Add Full Balance?",
 								            JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-									if (response == 1) {
+									if (response == JOptionPane.NO_OPTION) {
 										String selection = "";
 										// partial-payment-step must parse as an integer. With a
 										// step of 5, a total of 23 gives 23, 18, 13 and 8. A total
@@ -241,18 +241,18 @@ public class ACDI_EX_Series_PayStationMode implements CreditSource {
 							            	// More than the device holds, nothing is added
 							            } else if(selected > 0) {
 							            	// Deduct what's necessary
-							            	int convert = (int) Math.round((selected*100));
+							            	int cents = (int) Math.round((selected*100));
 							            	// Credit comes before DeductFunds, as in the cash path, so a
 							            	// credit that throws leaves the funds on the device.
 							            	_callbacks.credit(Arrays.asList(new CreditSource.Callbacks.Payment(selected, CreditSource.Callbacks.Payment.DenominationType.Other)), "Added by ACDI EX Series("+CurrentMoneyType()+")");
-							            	ACDI_EX_Device.DeductFunds(convert);
+							            	ACDI_EX_Device.DeductFunds(cents);
 							            }
 										// Remaining funds are returned after a partial transfer,
 										// followed by a 5 s pause.
 										ACDI_EX_Device.ReturnEscrow();
 										try { Thread.sleep(5000); } catch (InterruptedException e) { _callbacks.logMessage("ACDI CreditSource Thread Failed to Sleep", 
 																															CreditSource.Callbacks.MessageType.Error); }
-									} else if (response == 0) {
+									} else if (response == JOptionPane.YES_OPTION) {
 										// Add all the money to account re-vaidate the amount
 											MoneyIn = ACDI_EX_Device.Status();
 											amount = Math.round(MoneyIn*100)/10000.0;
@@ -294,8 +294,7 @@ public class ACDI_EX_Series_PayStationMode implements CreditSource {
 	 * Keeps only the digits and the currency format's decimal separator, as a dot; null gives "0".
 	 */
 	private static String getOnlyNumerics(String str) {
-		final char[] DOT = ".".toCharArray();
-		char delts = DecimalFormatSymbols.getInstance().getMonetaryDecimalSeparator();
+		char decimalSeparator = DecimalFormatSymbols.getInstance().getMonetaryDecimalSeparator();
 	    if (str == null) {
 	        return "0";
 	    }
@@ -303,8 +302,8 @@ public class ACDI_EX_Series_PayStationMode implements CreditSource {
 	    char c;
 	    for (int i = 0; i < str.length() ; i++) {
 	        c = str.charAt(i);
-	        if (Character.isDigit(c) || c == delts) {
-	            strBuff.append(c == delts ? DOT[0] : c);
+	        if (Character.isDigit(c) || c == decimalSeparator) {
+	            strBuff.append(c == decimalSeparator ? '.' : c);
 	        }
 	    }
 	    return strBuff.toString();
