@@ -72,7 +72,7 @@ public class ACDI_EX_Series_Pay_Release implements CreditSource
 				if (ACDI_CopierController.equals("N")) {
 					ACDI_EX_Device.DisableFlags(15);
 				} else {
-					ACDI_EX_Device.DisableFlags(0);
+					ACDI_EX_Device.DisableFlags(ACDI_EX_Series_Serial.REJECT_NONE);
 				}
 				pollAvailableCredit();//Now we are connected start polling
 				
@@ -149,7 +149,7 @@ public class ACDI_EX_Series_Pay_Release implements CreditSource
 		if(!ACDIErrorState){ //do not send commands back to ACDI device if Comms to device has failed
 			lock.lock();
 			try{
-			ACDI_EX_Device.DisableFlags(0);
+			ACDI_EX_Device.DisableFlags(ACDI_EX_Series_Serial.REJECT_NONE);
 			if(ACDI_EX_Device.IsConnected()){//only call disconnect if connected
 				ACDI_EX_Device.disconnect();
 				}
@@ -175,10 +175,10 @@ public class ACDI_EX_Series_Pay_Release implements CreditSource
 			GuestUser = info.get("anonymous");
 			
 			if(canGiveChange()){
-				ACDI_EX_Device.DisableFlags(16);
+				ACDI_EX_Device.DisableFlags(ACDI_EX_Series_Serial.REJECT_IGNORE_COIN_COUNT);
 			}
 
-			double credits = ((double)ACDI_EX_Device.Status() / 100.0);//Poll for Money in Machine
+			double credits = ACDI_EX_Device.Status() / 100.0;//Poll for Money in Machine
 			ACDIMoneyType = ACDI_EX_Device.Group();//Set value of Money Insert Type
 			SetScreenGroupMessage(credits);//Sets screen message depending on group back from ACDI board
 		}else{
@@ -233,7 +233,7 @@ public class ACDI_EX_Series_Pay_Release implements CreditSource
 				if (ACDI_CopierController.equals("N")) {
 					ACDI_EX_Device.DisableFlags(15);
 				} else {
-					ACDI_EX_Device.DisableFlags(16);
+					ACDI_EX_Device.DisableFlags(ACDI_EX_Series_Serial.REJECT_IGNORE_COIN_COUNT);
 				}
 
 			
@@ -270,7 +270,7 @@ public class ACDI_EX_Series_Pay_Release implements CreditSource
 					
 					try{
 						if(ActiveSession){//Only poll while a session is active
-							double credits = (double)ACDI_EX_Device.Status() / 100.0;//Poll for Money in Machine, convert from cents
+							double credits = ACDI_EX_Device.Status() / 100.0;//Poll for Money in Machine, convert from cents
 							
 							if(credits != prevCredits ){
 								_callbacks.resetActivityTimeout();
@@ -284,7 +284,7 @@ public class ACDI_EX_Series_Pay_Release implements CreditSource
 							}else{
 								_callbacks.displayUserMessage(ACDI_Hardware_ErrorMessage, Callbacks.MessageType.Error);
 								_callbacks.logMessage("Error -1 Unable to Communicate with EX Series Credit Device in poll loop", Callbacks.MessageType.Warning);//Log Warning		
-								_callbacks.updateAvailableCredit((double)0);//No Confirmation of amount so show nothing
+								_callbacks.updateAvailableCredit(0);//No Confirmation of amount so show nothing
 							}	
 							prevCredits = credits;
 						}
