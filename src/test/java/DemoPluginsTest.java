@@ -11,7 +11,7 @@ import javax.swing.JOptionPane;
 
 import org.junit.Test;
 
-/** Jobs M1 to M4: the demo plug-ins in the example host, their windows clicked as a person would. */
+/** The demo plug-ins in the example host, their windows clicked as a person would. */
 public class DemoPluginsTest extends TestSupport {
 
     static final String CARD_WINDOW = "ACDI EX Series ACD3000 Demo Plugin";

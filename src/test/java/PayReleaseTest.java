@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs R1 to R5: ACDI_EX_Series_Pay_Release in the example host, the device stand-in as its device. */
+/** ACDI_EX_Series_Pay_Release in the example host, the device stand-in as its device. */
 public class PayReleaseTest extends TestSupport {
 
     static final String PLUGIN = "ACDI_EX_Series_Pay_Release";

@@ -6,7 +6,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 
-/** Jobs P1 to P5: ACDI_EX_Series_PayStationMode in the example host, the device stand-in as its device. */
+/** ACDI_EX_Series_PayStationMode in the example host, the device stand-in as its device. */
 public class PayStationModeTest extends TestSupport {
 
     static final String PLUGIN = "ACDI_EX_Series_PayStationMode";

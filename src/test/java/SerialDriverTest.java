@@ -12,7 +12,7 @@ import java.io.UncheckedIOException;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs D1 to D7: ACDI_EX_Series_Serial against the device stand-in on a socat pair. */
+/** ACDI_EX_Series_Serial against the device stand-in on a socat pair. */
 public class SerialDriverTest extends TestSupport {
 
     final ACDI_EX_Series_Serial serial = new ACDI_EX_Series_Serial();
